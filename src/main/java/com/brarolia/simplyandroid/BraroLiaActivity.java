@@ -157,7 +157,7 @@ public class BraroLiaActivity extends FragmentActivity {
 				}
 				
 				HashMap<String, String> flurryParamsProvider = new HashMap<String, String>();
-				flurryParamsLocation.put("provider", provider);
+				flurryParamsProvider.put("provider", provider);
 				FlurryAgent.logEvent("location_get_native", flurryParamsProvider, true);
 			}
 			
