@@ -189,7 +189,7 @@ public class BraroLiaActivity extends FragmentActivity {
 			FlurryAgent.endTimedEvent("location_get_native");
 		}
 		if (addresses.size() > 0) {
-			final String js = String.format("javascript:sh_position = {coords: {latitude: '%f', longitude: '%f'}};window.appView.updateLocationInput(sh_position, '%s', '%s');",
+			final String js = String.format(Locale.US, "javascript:sh_position = {coords: {latitude: '%f', longitude: '%f'}};window.appView.updateLocationInput(sh_position, '%s', '%s');",
 					lat,
 					lng,
 					escapeJs(addresses.get(0).getLocality()),
@@ -202,7 +202,7 @@ public class BraroLiaActivity extends FragmentActivity {
 			});
 		} else {
 			showCouldNotGetLocationToast();
-			FlurryAgent.onError("location_error", "no_addresses", String.format("Lat: %f, Long: %f", lat, lng));
+			FlurryAgent.onError("location_error", "no_addresses", String.format(Locale.US, "Lat: %f, Long: %f", lat, lng));
 		}
 	}
 
@@ -251,6 +251,14 @@ public class BraroLiaActivity extends FragmentActivity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (reconnectingTimer != null) {
+			reconnectingTimer.cancel();
+		}
+	}
+
 //	Location Alert Dialog
 	private void showLocationDisabledAlertToUser(){
 		final HashMap<String, String> flurryParamsDialog = new HashMap<String, String>();
@@ -260,6 +268,7 @@ public class BraroLiaActivity extends FragmentActivity {
 		.setPositiveButton(R.string.yes,new DialogInterface.OnClickListener(){
 			public void onClick(DialogInterface dialog, int id){
 				flurryParamsDialog.put("location_dialog_result", "Yes");
+				FlurryAgent.logEvent("location_dialog_shown", flurryParamsDialog);
 				Intent callGPSSettingIntent = new Intent(
 						android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivity(callGPSSettingIntent);
@@ -269,12 +278,12 @@ public class BraroLiaActivity extends FragmentActivity {
 			public void onClick(DialogInterface dialog, int id){
 				dialog.cancel();
 				flurryParamsDialog.put("location_dialog_result", "No");
+				FlurryAgent.logEvent("location_dialog_shown", flurryParamsDialog);
 			}
 		});
 
 		AlertDialog alert = alertDialogBuilder.create();
 		alert.show();
-		FlurryAgent.logEvent("location_dialog_shown", flurryParamsDialog);	
 	}
 
 
@@ -355,6 +364,10 @@ public class BraroLiaActivity extends FragmentActivity {
 				startReconnecting();
 				mReturn = true;
 			}
+			else if (!"m.jobsite.example".equalsIgnoreCase(Uri.parse(url).getHost())) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				mReturn = true;
+			}
 			return mReturn;
 		}
 		
@@ -418,6 +431,9 @@ public class BraroLiaActivity extends FragmentActivity {
 	}
 	
 	private void startReconnecting() {
+		if (reconnectingTimer != null) {
+			reconnectingTimer.cancel();
+		}
 		reconnectingTimer = new Timer();
 		reconnectingTimer.schedule(new checkInternetTimer(), 2000, 5000);
 		FlurryAgent.logEvent("Reconnecting_timer", true);

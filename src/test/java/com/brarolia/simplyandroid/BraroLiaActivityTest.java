@@ -42,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,13 +88,16 @@ public class BraroLiaActivityTest {
 	}
 
 	@Test
-	public void cancelStopsReconnecting() throws Exception {
+	public void cancelOrDestroyStopsReconnecting() throws Exception {
 		setOnline(false);
 		BraroLiaActivity activity = launch();
+		shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), HOME + "/a/jobs");
 		click(DialogInterface.BUTTON_NEGATIVE);
+		ActivityController<? extends Activity> closed = launcher().setup().destroy();
 		setOnline(true);
 		idleAfter(3000);
 		assertNull(loaded(activity));
+		assertNull(loaded(closed.get()));
 	}
 
 	// --- Page loading
@@ -138,10 +142,10 @@ public class BraroLiaActivityTest {
 		assertReconnects(shown());
 	}
 
-	// --- A link while offline
+	// --- Links
 
 	@Test
-	public void linkIsHeldBackWhileOffline() throws Exception {
+	public void linkIsHeldBackWhileOfflineAndOtherSitesOpenOutside() throws Exception {
 		BraroLiaActivity activity = launch();
 		WebView webView = webView(activity);
 		WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -151,6 +155,10 @@ public class BraroLiaActivityTest {
 		click(DialogInterface.BUTTON_NEGATIVE);
 		setOnline(true);
 		assertFalse(client.shouldOverrideUrlLoading(webView, HOME + "/a/jobs"));
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://other.example/page"));
+		Intent outside = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://other.example/page", outside.getDataString());
 	}
 
 	// --- Home menu
@@ -188,6 +196,7 @@ public class BraroLiaActivityTest {
 	// --- Location for the page
 
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void freshLocationIsGeocodedForThePage() throws Exception {
 		BraroLiaActivity activity = launchWithLocation(true, oFallon());
 		shadowOf(activity.locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(0));
@@ -324,10 +333,14 @@ public class BraroLiaActivityTest {
 	// --- Helpers
 
 	private BraroLiaActivity launch() throws Exception {
-		// the launcher intent from the manifest, as Android starts the app
+		return (BraroLiaActivity) launcher().setup().get();
+	}
+
+	// the launcher intent from the manifest, as Android starts the app
+	private ActivityController<? extends Activity> launcher() throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return (BraroLiaActivity) Robolectric.buildActivity(launcher, intent).setup().get();
+		return Robolectric.buildActivity(launcher, intent);
 	}
 
 	// the geocoder finds no address unless one is given
