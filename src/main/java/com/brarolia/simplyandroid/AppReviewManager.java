@@ -25,7 +25,7 @@ public class AppReviewManager {
 	
 	public AppReviewManager(Context context) {
 		this.context = context;
-		preferences = context.getSharedPreferences(REVIEW_PREFS, 0);
+		preferences = context.getSharedPreferences(REVIEW_PREFS, Context.MODE_PRIVATE);
 		// increment the number of times we've launched the app
 		editor = preferences.edit();
 		editor.putInt(TIMES_LAUNCHED_PREF, preferences.getInt(TIMES_LAUNCHED_PREF, 0) + 1);

@@ -72,7 +72,7 @@ public class BraroLiaActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_simply_hired);
 
-		webView = (WebView) findViewById(R.id.webview);
+		webView = findViewById(R.id.webview);
 		webView.setClickable(true);
 		webView.setFocusableInTouchMode(true);
 		webView.getSettings().setJavaScriptEnabled(true);
